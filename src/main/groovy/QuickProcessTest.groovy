@@ -4,7 +4,7 @@
  */
 class QuickProcessTest {
 
-    static main (String...args){
+    static void main (String...args){
         for (i in 0..100) {
             Process p = "./queryDnsPublicationCount.sh dipns1.example".execute()
             try {

@@ -30,4 +30,8 @@ class SlsDashboardNSMonitor extends AbstractNSMonitor {
     protected Logger getLogger() {
         return m_logger
     }
+
+    static void main(String... args) {
+        new SlsDashboardNSMonitor().monitor()
+    }
 }

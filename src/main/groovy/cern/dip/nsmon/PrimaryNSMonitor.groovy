@@ -96,9 +96,9 @@ class PrimaryNSMonitor extends AbstractNSMonitor {
             if (getErrorCount() >= THRESHOLD) {
                 Level logLevel = Level.SEVERE
 
-                // The test is strictly greater. With a limit of 3 and a count starting at zero,
-                // four SEVERE reports go out before later ones drop to WARNING.
-                if (m_mailCount > m_maxEmailsInPeriod) {
+                // With a limit of 3 and a count starting at zero, three SEVERE reports go out
+                // before later ones drop to WARNING.
+                if (m_mailCount >= m_maxEmailsInPeriod) {
                     getLogger().finest(getRedundancyRole() + " monitor already sent " + m_mailCount + " emails for the period, logging this one silently")
                     logLevel = Level.WARNING
                 }

@@ -9,8 +9,9 @@ class SecondaryNSMonitorTest {
         SecondaryNSMonitor monitor = new SecondaryNSMonitor(m_sleepTime: 200, m_primaryNsHost: "primary.invalid")
         Thread loop = Thread.start { monitor.monitor() }
         try {
-            assert Wait.until(30000) { monitor.m_dnsManager?.isDnsProcessActive() }
-            assert monitor.queryDns("localhost").m_status == DnsStatusEnum.NOMINAL
+            assert Wait.until(30000) {
+                monitor.m_dnsManager?.isDnsProcessActive() && monitor.queryDns("localhost").m_status == DnsStatusEnum.NOMINAL
+            }
             monitor.m_primaryNsHost = "localhost"
             assert Wait.until(30000) { !monitor.m_dnsManager.isDnsProcessActive() }
         } finally {
@@ -26,7 +27,9 @@ class SecondaryNSMonitorTest {
         SecondaryNSMonitor monitor = new SecondaryNSMonitor(m_sleepTime: 200, m_primaryNsHost: "primary.invalid")
         Thread loop = Thread.start { monitor.monitor() }
         try {
-            assert Wait.until(30000) { monitor.m_dnsManager?.isDnsProcessActive() }
+            assert Wait.until(30000) {
+                monitor.m_dnsManager?.isDnsProcessActive() && monitor.queryDns("localhost").m_status == DnsStatusEnum.NOMINAL
+            }
             Process first = monitor.m_dnsManager.m_dnsProcess
             "fuser -k -n tcp 2506".execute().waitFor()
             assert Wait.until(30000) {

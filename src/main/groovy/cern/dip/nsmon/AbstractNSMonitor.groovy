@@ -82,6 +82,9 @@ public abstract class AbstractNSMonitor {
 			ioe.printStackTrace()
 			System.exit(1)
 		}
+		finally {
+			propsIn.close()
+		}
 		
 		return props
 	}
@@ -143,9 +146,11 @@ public abstract class AbstractNSMonitor {
 		
 		getLogger().finest("started DNS query call at "+System.currentTimeMillis())
 		try {
-			testDns.consumeProcessOutput(outputSb,errorSb)
+			def readers = [testDns.consumeProcessOutputStream(outputSb), testDns.consumeProcessErrorStream(errorSb)]
 			// The script is killed if it runs longer than timeout milliseconds (5000 by default).
 			testDns.waitForOrKill(timeout)
+			// Let the readers copy all of the script's output before the streams are closed.
+			readers*.join()
 		}
 		catch(Throwable t) {
 			getLogger().log(Level.WARNING, "Exception while waiting DNS query process to return ", t)

@@ -38,13 +38,9 @@ public abstract class AbstractNSMonitor {
 	*/
    DipFactory m_dipFactory = Dip.create(this.getRedundancyRole()+"NSMonitor"+new Date().time)
 
-	public AbstractNSMonitor() {
-
-	}
-
 	public abstract void monitor() throws Exception
 	
-	protected abstract java.util.logging.Logger getLogger()
+	protected abstract Logger getLogger()
 	
 	protected abstract String getRedundancyRole()
 	

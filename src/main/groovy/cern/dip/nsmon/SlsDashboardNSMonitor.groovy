@@ -17,7 +17,7 @@ class SlsDashboardNSMonitor extends AbstractNSMonitor {
     @Override
     void monitor() {
         m_servers.each {
-            DnsQueryResult dqr = queryDns(it)
+            queryDns(it)
         }
     }
 

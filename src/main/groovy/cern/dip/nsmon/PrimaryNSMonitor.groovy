@@ -96,7 +96,7 @@ class PrimaryNSMonitor extends AbstractNSMonitor {
             if (getErrorCount() >= THRESHOLD) {
                 Level logLevel = Level.SEVERE
 
-                // With a limit of 3 and a count starting at zero, three SEVERE reports go out
+                // With a limit of n and a count starting at zero, n SEVERE reports go out
                 // before later ones drop to WARNING.
                 if (m_mailCount >= m_maxEmailsInPeriod) {
                     getLogger().finest(getRedundancyRole() + " monitor already sent " + m_mailCount + " emails for the period, logging this one silently")
@@ -138,8 +138,8 @@ class PrimaryNSMonitor extends AbstractNSMonitor {
     }
 
     static void main(String... args) {
-        def o = new PrimaryNSMonitor()
-        o.configure(loadProperties())
-        o.monitor()
+        def primary = new PrimaryNSMonitor()
+        primary.configure(loadProperties())
+        primary.monitor()
     }
 }
